@@ -464,6 +464,9 @@ public class MainActivity extends Activity {
 			appState.dollars += appState.getStoneValue();
 			appState.dollars = appState.round(appState.dollars, 10000);
 			if (appState.stoneLevel == stonesNames.length - 2 && appState.ended == 0) {
+				// The end text stays until endGame's listener brings the next stone.
+				endGame();
+				return;
 			}
 			// nextInt(100) is 0..99, so the luck bonus acts as a percentage: 0 never, 100 or more
 			// always.
