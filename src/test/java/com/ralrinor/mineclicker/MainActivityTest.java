@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,11 +47,11 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
-	static String text(MainActivity main, int id) {
+	static String text(Activity main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
-	static boolean visible(MainActivity main, int id) {
+	static boolean visible(Activity main, int id) {
 		return main.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
@@ -73,9 +79,9 @@ public class MainActivityTest {
 		assertEquals("Ordinary Shovel\nDamage: 1", text(main, R.id.pickaxe_text));
 		assertEquals(main.getString(R.string.tapthesand), text(main, R.id.overpicture));
 		assertTrue(visible(main, R.id.overpicture));
-		assertEquals(R.drawable.sand, shadowOf(((android.widget.ImageView) main.findViewById(R.id.stone))
+		assertEquals(R.drawable.sand, shadowOf(((ImageView) main.findViewById(R.id.stone))
 			.getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.pick0, shadowOf(((android.widget.ImageView) main.findViewById(R.id.pickaxe))
+		assertEquals(R.drawable.pick0, shadowOf(((ImageView) main.findViewById(R.id.pickaxe))
 			.getDrawable()).getCreatedFromResId());
 	}
 
@@ -246,9 +252,8 @@ public class MainActivityTest {
 		}
 		controller.pause();
 		MyApp next = new MyApp();
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.content.ContextWrapper.class,
-			next, "attachBaseContext", org.robolectric.util.ReflectionHelpers.ClassParameter.from(
-				android.content.Context.class, app.getBaseContext()));
+		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, next, "attachBaseContext",
+			ClassParameter.from(Context.class, app.getBaseContext()));
 		next.onCreate();
 		assertEquals(5, next.dollars, 0);
 		assertEquals(1, next.lastStone);

@@ -1,6 +1,7 @@
 package com.ralrinor.mineclicker;
 
 import static com.ralrinor.mineclicker.MainActivityTest.clickInDialog;
+import static com.ralrinor.mineclicker.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,10 +34,6 @@ public class ToolViewTest {
 
 	ToolView open() {
 		return Robolectric.buildActivity(ToolView.class).setup().get();
-	}
-
-	static String text(ToolView tool, int id) {
-		return ((TextView) tool.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,14 +1,14 @@
 package com.ralrinor.mineclicker;
 
 import static com.ralrinor.mineclicker.MainActivityTest.clickInDialog;
+import static com.ralrinor.mineclicker.MainActivityTest.text;
+import static com.ralrinor.mineclicker.MainActivityTest.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.heyzap.sdk.ads.IncentivizedAd;
 
@@ -31,14 +31,6 @@ public class UpgradesViewTest {
 
 	UpgradesView open() {
 		return Robolectric.buildActivity(UpgradesView.class).setup().get();
-	}
-
-	static String text(UpgradesView shop, int id) {
-		return ((TextView) shop.findViewById(id)).getText().toString();
-	}
-
-	static boolean visible(UpgradesView shop, int id) {
-		return shop.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	static int image(UpgradesView shop, int id) {
@@ -110,8 +102,8 @@ public class UpgradesViewTest {
 		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivity(), 0, null);
 		main.resume();
 		assertEquals(40, app.creation);
-		assertEquals("Cash $0", MainActivityTest.text(main.get(), R.id.dollars_text));
-		assertEquals("Sand", MainActivityTest.text(main.get(), R.id.stone_name));
-		assertEquals("Ordinary Shovel\nDamage: 1.4", MainActivityTest.text(main.get(), R.id.pickaxe_text));
+		assertEquals("Cash $0", text(main.get(), R.id.dollars_text));
+		assertEquals("Sand", text(main.get(), R.id.stone_name));
+		assertEquals("Ordinary Shovel\nDamage: 1.4", text(main.get(), R.id.pickaxe_text));
 	}
 }
