@@ -360,13 +360,15 @@ public class UpgradesView extends Activity {
                 @Override
                 public void onClick(View v) {
             	    // The cash reward and the timestamp are applied right after display is called,
-            	    // without waiting for the video to end.
+            	    // without waiting for the video to end, and only when showVideo found one to display.
             	    dialog.dismiss();
             	    showVideo();
-            	    // Stored in seconds, to match the 600-second check in onCreate.
-            	    appState.lastVideoTime = System.currentTimeMillis()/1000;
-                	appState.dollars += appState.getBonusForVideo();
-            	    isAnyChange = true;
+            	    if (appState.showAd) {
+            	        // Stored in seconds, to match the 600-second check in onCreate.
+            	        appState.lastVideoTime = System.currentTimeMillis()/1000;
+                    	appState.dollars += appState.getBonusForVideo();
+            	        isAnyChange = true;
+            	    }
             	    videoButton.setVisibility(View.INVISIBLE);
             		refreshTexts();
                 }

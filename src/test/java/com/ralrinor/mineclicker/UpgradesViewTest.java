@@ -67,9 +67,14 @@ public class UpgradesViewTest {
 	}
 
 	@Test
-	public void videoPaysCashOnceInTenMinutes() {
+	public void videoPaysCashWhenShownAndOnceInTenMinutes() {
 		IncentivizedAd.fetch();
 		UpgradesView shop = open();
+		shop.findViewById(R.id.playVideo).performClick();
+		IncentivizedAd.display(shop);
+		clickInDialog(R.id.buttonYes);
+		assertEquals(0, app.dollars, 0);
+		shop = open();
 		assertTrue(visible(shop, R.id.playVideo));
 		shop.findViewById(R.id.playVideo).performClick();
 		clickInDialog(R.id.buttonYes);
