@@ -151,12 +151,11 @@ public class MainActivity extends Activity {
 		stone.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent e) {
-				// 0 and 1 are MotionEvent.ACTION_DOWN and ACTION_UP.
-				if (0 == e.getAction()) {
+				if (e.getAction() == MotionEvent.ACTION_DOWN) {
 					stone.setVisibility(View.INVISIBLE);
 					stoneSmall.setVisibility(View.VISIBLE);
 				}
-				if (1 == e.getAction()) {
+				if (e.getAction() == MotionEvent.ACTION_UP) {
 					stone.setVisibility(View.VISIBLE);
 					stoneSmall.setVisibility(View.INVISIBLE);
 					clicksForThisStone++;
@@ -264,7 +263,7 @@ public class MainActivity extends Activity {
 		// If setting the image throws, the dialog falls back to text alone.
 		try {
 			image.setImageResource(i);
-			android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 			    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			// The image is 5/6 of the screen width and half as tall: 1080 gives 900x450.
 			lp.width = width * 5 / 6;
@@ -325,7 +324,7 @@ public class MainActivity extends Activity {
 			ImageView image = (ImageView)dialog.findViewById(R.id.dialog_image);
 			try {
 				image.setImageResource(R.drawable.pleasedont);
-				android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				// The image is a square 3/4 of the screen width.
 				lp.width = 3 * width / 4;
@@ -415,13 +414,13 @@ public class MainActivity extends Activity {
 	 * which re-evaluates the overlay.
 	 */
 	public void showTool(View v) {
-		android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 		    LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.setMargins(0, 0, 0, 0);
 		overpicture.setLayoutParams(lp);
 		overpicture.setVisibility(View.VISIBLE);
 		overpicture.setTextSize(30);
-		overpicture.setTextColor(Color.parseColor("#FFFFFF"));
+		overpicture.setTextColor(Color.WHITE);
 
 		try {
 			// The backgroundId of 1 and above maps to transIds index id - 1, and 0 stays 0.
@@ -436,9 +435,9 @@ public class MainActivity extends Activity {
 	}
 
 	public void setNewStone() {
-		// 4 and 0 are View.INVISIBLE and View.VISIBLE. Right is offered only up to lastStone.
-		left.setVisibility(appState.stoneLevel < 1 ? 4 : 0);
-		right.setVisibility(appState.stoneLevel < appState.lastStone ? 0 : 4);
+		// Right is offered only up to lastStone.
+		left.setVisibility(appState.stoneLevel < 1 ? View.INVISIBLE : View.VISIBLE);
+		right.setVisibility(appState.stoneLevel < appState.lastStone ? View.VISIBLE : View.INVISIBLE);
 		try {
 			stone.setImageResource(pictureIds[Math.min(appState.stoneLevel, stonesNames.length - 1)]);
 			stoneSmall.setImageResource(pictureIds[Math.min(appState.stoneLevel, stonesNames.length - 1)]);
@@ -486,14 +485,14 @@ public class MainActivity extends Activity {
 	 * 10 or equal to 21. If none applies, the id is recorded and the overlay hidden.
 	 */
 	public void showOverlay() {
-		android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 		    LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// For 1080x1920 the margin is 60 px.
 		int margin = (width + height) / 50;
 		overpicture.setTextSize(30);
 		if (appState.tool == 0) {
 			overpicture.setVisibility(View.VISIBLE);
-			overpicture.setTextColor(Color.parseColor("#000000"));
+			overpicture.setTextColor(Color.BLACK);
 			overpicture.setShadowLayer(0, 0, 0, Color.BLACK);
 			if (appState.dollars < 30) {
 				lp.setMargins(margin, 2 * height / 5, margin, margin);
@@ -515,7 +514,7 @@ public class MainActivity extends Activity {
 			overpicture.setLayoutParams(lp);
 		} else if (appState.tool > 0 && appState.lastStone == 1 && appState.stoneLevel == 0) {
 			overpicture.setVisibility(View.VISIBLE);
-			overpicture.setTextColor(Color.parseColor("#000000"));
+			overpicture.setTextColor(Color.BLACK);
 			overpicture.setShadowLayer(0, 0, 0, Color.BLACK);
 			lp.setMargins(margin, 2 * height / 5, margin, margin);
 			overpicture.setLayoutParams(lp);
@@ -529,7 +528,7 @@ public class MainActivity extends Activity {
 		           && (appState.getBackgroundId(appState.stoneLevel) < 10
 		               || appState.getBackgroundId(appState.stoneLevel) == 21)) {
 			overpicture.setVisibility(View.VISIBLE);
-			overpicture.setTextColor(Color.parseColor("#FFFFFF"));
+			overpicture.setTextColor(Color.WHITE);
 			overpicture.setShadowLayer(3, 3, 3, Color.BLACK);
 			if (appState.getBackgroundId(appState.stoneLevel) == 8 || appState.getBackgroundId(appState.stoneLevel) == 21) {
 				overpicture.setTextSize(Math.min(30, width / 30));
@@ -646,4 +645,4 @@ public class MainActivity extends Activity {
 		// Refreshes whatever the result code.
 		refreshTexts();
 	}
-};
+}
