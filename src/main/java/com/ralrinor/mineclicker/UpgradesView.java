@@ -48,8 +48,7 @@ public class UpgradesView extends Activity {
 	private ImageButton powerButton;
 	private LinearLayout layout;
 	/**
-	 * Screen size in pixels, kept for sizing the dialogs; onCreate fills them through locals of
-	 * the same name.
+	 * Screen size in pixels, kept for sizing the dialogs.
 	 */
 	int width, height;
 	
@@ -77,10 +76,8 @@ public class UpgradesView extends Activity {
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-	    int width = displaymetrics.widthPixels;
-	    int height = displaymetrics.heightPixels;
-	    this.height = height;
-	    this.width = width;
+	    width = displaymetrics.widthPixels;
+	    height = displaymetrics.heightPixels;
 	    // Text size clamped to 15..21; a height of 1280 gives 1280/70+3 = 21, a height of 800
 	    // gives 14, raised to 15.
 	    selectedText.setTextSize(Math.min(21,Math.max(15,(height / 70)+3)));
@@ -105,7 +102,7 @@ public class UpgradesView extends Activity {
 
 		// Any SDK failure counts as no ad available.
 		try {
-		    appState.showAd = (IncentivizedAd.isAvailable());
+		    appState.showAd = IncentivizedAd.isAvailable();
 		}catch (Throwable e) {
 	        appState.showAd = false;
 		}
@@ -307,8 +304,8 @@ public class UpgradesView extends Activity {
     			// The bonus is added to creation before deleteAll runs.
     			appState.creation = appState.creation + appState.getBonusForRestart();
         	    appState.deleteAll();
-        	    // Result code 2 tells the calling activity that the game was reset.
-        	    UpgradesView.this.setResult(2);
+        	    // Tells the calling activity that the game was reset.
+        	    UpgradesView.this.setResult(ToolView.RESULT_DELETE_ALL);
         		finish();
             }
         });
@@ -332,7 +329,7 @@ public class UpgradesView extends Activity {
 	 */
 	public void proposeVideo (View view) {
 		try {
-		    appState.showAd = (IncentivizedAd.isAvailable());
+		    appState.showAd = IncentivizedAd.isAvailable();
 		}catch (Throwable e) {
 	        appState.showAd = false;
 		}
@@ -390,7 +387,7 @@ public class UpgradesView extends Activity {
 
     public void showVideo () {
 		try {
-		    appState.showAd = (IncentivizedAd.isAvailable());
+		    appState.showAd = IncentivizedAd.isAvailable();
 		}catch (Throwable e) {
 	        appState.showAd = false;
 		}
