@@ -268,7 +268,7 @@ public class ToolView extends Activity {
 		}catch(Throwable e){}
 
 		Button buttonYes = (Button) dialog.findViewById(R.id.buttonYes);
-		buttonYes.setOnClickListener(new android.view.View.OnClickListener() {
+		buttonYes.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				dialog.dismiss();
 				
@@ -287,7 +287,7 @@ public class ToolView extends Activity {
 		});
 
 		Button buttonNo = (Button) dialog.findViewById(R.id.buttonNo);
-		buttonNo.setOnClickListener(new android.view.View.OnClickListener() {
+		buttonNo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				dialog.dismiss();
 			}
@@ -322,7 +322,7 @@ public class ToolView extends Activity {
 		// If no app accepts plain text, nothing is started.
 		if (!resInfo.isEmpty()){
 			for (ResolveInfo info : resInfo) {
-				Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
+				Intent targetedShare = new Intent(Intent.ACTION_SEND);
 				targetedShare.setType("text/plain"); 
 				// Only targets whose package or class name contains "facebook" are kept.
 				if (info.activityInfo.packageName.toLowerCase().contains(nameApp) || info.activityInfo.name.toLowerCase().contains(nameApp)) {
